@@ -1,0 +1,70 @@
+package com.zennorel.talkingcat;
+
+import com.zennorel.talkingcat.core.IAdvertizementManager;
+import com.startapp.android.publish.Ad;
+import com.startapp.android.publish.AdDisplayListener;
+import com.startapp.android.publish.StartAppAd;
+
+public class Advertizement implements IAdvertizementManager {
+
+    public StartAppAd startAppAd;
+
+
+    public Advertizement() {
+        startAppAd = new StartAppAd(AndroidLauncher.getAppContext());
+    }
+
+    /**
+     * Does nothing while the ad is uninitialized, not ready or still processing; otherwise loads
+     * the given mode and shows it straight away.
+     */
+    private void showAdd(StartAppAd.AdMode adMode){
+
+        if (startAppAd.getState() == Ad.AdState.UN_INITIALIZED || !startAppAd.isReady())
+            return;
+
+        if (startAppAd.getState() == Ad.AdState.PROCESSING)
+            return;
+        startAppAd.loadAd(adMode);
+        startAppAd.showAd(new AdDisplayListener() {
+            @Override
+            public void adHidden(Ad ad) {
+            }
+
+            @Override
+            public void adDisplayed(Ad ad) {
+            }
+
+            @Override
+            public void adClicked(Ad ad) {
+            }
+
+            @Override
+            public void adNotDisplayed(Ad ad) {
+            }
+        });
+    }
+
+
+    @Override
+    public void showAds(boolean showAds) {
+
+        showAdd(StartAppAd.AdMode.FULLPAGE);
+    }
+
+    @Override
+    public void bannerUpdate() {
+
+    }
+
+    public void onPause() {
+        // The field is public, so outside code may have set it to null.
+        if (startAppAd != null)
+            startAppAd.onPause();
+    }
+
+    public void onResume() {
+        if (startAppAd != null)
+            startAppAd.onResume();
+    }
+}
