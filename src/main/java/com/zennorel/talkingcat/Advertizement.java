@@ -57,6 +57,12 @@ public class Advertizement implements IAdvertizementManager {
 
     }
 
+    @Override
+    public float getBannerHeight() {
+        // This manager has no banner.
+        return 0;
+    }
+
     public void onPause() {
         // The field is public, so outside code may have set it to null.
         if (startAppAd != null)

@@ -9,7 +9,7 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 public class GameAnimation2D
 {
 	TextureRegion[] frames;
-	Animation animation;
+	Animation<TextureRegion> animation;
 	SpriteBatch spriteBatch;
 	float stateTime;
 	public float width = 0;
@@ -38,7 +38,7 @@ public class GameAnimation2D
 				height = tempHeight;
 		}
 
-		animation = new Animation(speed, frames);
+		animation = new Animation<TextureRegion>(speed, frames);
 		spriteBatch = new SpriteBatch();
 		stateTime = 0f;
 	}
