@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.ArrayDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -37,8 +37,8 @@ public class GlHost {
     /** Length that MediaPlayer gives every clip. */
     public static final int MUSIC_MS = 2000;
 
-    /** Samples the microphone hands out next; silence when empty. */
-    public static final ConcurrentLinkedQueue<Short> microphone = new ConcurrentLinkedQueue<Short>();
+    /** Samples the microphone hands out next; silence when empty. Lock it to add a whole phrase. */
+    public static final ArrayDeque<Short> microphone = new ArrayDeque<Short>();
 
     public final ActivityController<AndroidLauncher> controller;
     public final AndroidLauncher activity;
@@ -76,9 +76,11 @@ public class GlHost {
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
                 // A real microphone delivers sizeInShorts samples in sizeInShorts / rate seconds.
                 sleep(1000L * sizeInShorts / rate);
-                for (int i = 0; i < sizeInShorts; i++) {
-                    Short sample = microphone.poll();
-                    audioData[offsetInShorts + i] = sample == null ? 0 : sample;
+                synchronized (microphone) {
+                    for (int i = 0; i < sizeInShorts; i++) {
+                        Short sample = microphone.poll();
+                        audioData[offsetInShorts + i] = sample == null ? 0 : sample;
+                    }
                 }
                 return sizeInShorts;
             }
@@ -93,9 +95,11 @@ public class GlHost {
         byte[] bytes = AudioSystem.getAudioInputStream(pcm, in).readAllBytes();
         int frames = bytes.length / (2 * f.getChannels());
         double step = f.getSampleRate() / 8000.0;
-        for (double i = 0; i < frames; i += step) {
-            int at = 2 * f.getChannels() * (int) i;
-            microphone.add((short) ((bytes[at] & 0xff) | (bytes[at + 1] << 8)));
+        synchronized (microphone) {
+            for (double i = 0; i < frames; i += step) {
+                int at = 2 * f.getChannels() * (int) i;
+                microphone.add((short) ((bytes[at] & 0xff) | (bytes[at + 1] << 8)));
+            }
         }
     }
 

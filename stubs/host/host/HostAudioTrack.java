@@ -1,5 +1,6 @@
 // Stand-in speaker (stubs/, see README): a Robolectric shadow of AudioTrack that takes the short[]
-// writes Robolectric's own shadow lacks, keeps what was played, and keeps the playback rate.
+// writes Robolectric's own shadow lacks, keeps what was played, and keeps the playback rate. A
+// blocking write takes as long as the samples last at that rate, as on a device.
 package host;
 
 import android.media.AudioTrack;
@@ -16,6 +17,8 @@ public class HostAudioTrack extends ShadowAudioTrack {
     /** Every sample written to any track, in order. */
     public static final List<Short> played = new ArrayList<Short>();
     public static volatile int lastPlaybackRate;
+    /** False lets writes return at once. */
+    public static volatile boolean realTime = true;
     private int playbackRate;
 
     @Implementation
@@ -25,6 +28,9 @@ public class HostAudioTrack extends ShadowAudioTrack {
             for (int i = 0; i < sizeInShorts; i++) {
                 played.add(audioData[offsetInShorts + i]);
             }
+        }
+        if (realTime && isBlocking && playbackRate > 0) {
+            GlHost.sleep(1000L * sizeInShorts / playbackRate);
         }
         return sizeInShorts;
     }

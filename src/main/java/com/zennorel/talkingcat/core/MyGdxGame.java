@@ -1145,7 +1145,7 @@ if(model !=null){
 					setAnimation(GameAnimation.Blink, -1);
 				}else if(animation.animation.id.contains(GameAnimation.DanceCat.toString())){
 					currentAction = null;						
-					setAnimation(GameAnimation.Blink);
+					setAnimation(GameAnimation.Blink, -1);
 				}else if(animation.animation.id.contains(GameAnimation.Hello.toString())){
 					setAnimation(GameAnimation.Blink, -1);
 				}else if(animation.animation.id.contains(GameAnimation.Jump.toString())){

@@ -7,6 +7,7 @@ import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import host.GlHost;
 
@@ -100,6 +101,16 @@ public class Play {
         float x = button.getX() + button.getWidth() / 2;
         float y = button.getY() + button.getHeight() / 2;
         host.tap(x, GlHost.HEIGHT - y);
+    }
+
+    /** Whether the analytics stand-in logged an event with this action. */
+    public static boolean reported(String action) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AnalyticsStub")) {
+            if (item.msg.contains("action=" + action + ",") || item.msg.contains("action=" + action + "}")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void stop() {
