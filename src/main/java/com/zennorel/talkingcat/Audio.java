@@ -13,8 +13,9 @@ import android.util.Log;
  */
 public class Audio extends Thread {
 
-    // set from outside to allow or pause the repeating
-    public static boolean canBePlayed = false;
+    // set from outside to allow or pause the repeating; volatile, as the loop below reads it
+    // while another thread sets it
+    public static volatile boolean canBePlayed = false;
 
     public boolean isRecording = false;
     public boolean isPlaying = false;
@@ -30,7 +31,7 @@ public class Audio extends Thread {
     AudioTrack track = null;
     AudioRecord recorder = null;
 
-    public boolean isStopped = false;
+    public volatile boolean isStopped = false;
 
     /**
      * Peak sample level: above it a phrase starts, below it a buffer counts as silence.

@@ -27,12 +27,17 @@ public class LaunchTest {
             assertNotNull(game.tree);
             assertNotNull(game.getObjectById("Carpet"));
             assertNotNull(game.getObjectById("room"));
+            for (MyGdxGame.GameAnimation clip : MyGdxGame.GameAnimation.values()) {
+                assertNotNull(clip.name(), game.cat.getAnimation("Armature.002|" + clip));
+            }
             // the label, nine bar buttons and three hidden thought bubbles
             assertEquals(13, game.stage.getActors().size);
             for (int i = 1; i <= 9; i++) {
                 assertTrue(play.actor(i).isVisible());
                 assertTrue(play.actor(i).getY() + play.actor(i).getHeight() <= Gdx.graphics.getHeight());
             }
+            // no banner: the columns start 70 px up
+            assertEquals(70f, play.actor(1).getY(), 0f);
             assertEquals("Blink", play.anim());
             assertTrue(game.dragDemoShow);
         } finally {

@@ -104,6 +104,10 @@ public class TalkTest {
         }, 20000);
         assertTrue(HostAudioTrack.played.isEmpty());
         assertFalse(Play.reported("Repeat"));
+        // once the cat is free again the meter listens again
+        p.host.frames(1800);
+        speak(phrase());
+        p.until(() -> p.action() == MyGdxGame.ActionName.Listen, 10000);
     }
 
     @Test
@@ -112,6 +116,9 @@ public class TalkTest {
         p.untilIdle();
         Thread before = audio(p);
         assertTrue(before.isAlive());
+        // while the bowl is out the meter only waits, and the pause must still end it
+        p.press(SceneTest.FOOD);
+        p.host.frames(300);
         p.host.pause();
         before.join(5000);
         assertFalse(before.isAlive());
