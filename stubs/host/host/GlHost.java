@@ -52,6 +52,8 @@ public class GlHost {
                 return type == boolean.class ? false : type == int.class ? 0 : null;
             });
     private long downTime;
+    private java.util.function.Function<Object, String> watcher;
+    private String watched;
 
     private GlHost(ActivityController<AndroidLauncher> controller) {
         this.controller = controller;
@@ -103,8 +105,20 @@ public class GlHost {
         }
     }
 
+    /** Prints the state that the given reader makes of the game whenever it changes. */
+    public void watch(java.util.function.Function<Object, String> reader) {
+        watcher = reader;
+    }
+
     public void frame() {
         graphics.onDrawFrame(gl);
+        if (watcher != null) {
+            String state = watcher.apply(activity.getApplicationListener());
+            if (!state.equals(watched)) {
+                System.out.println("launch: " + state);
+                watched = state;
+            }
+        }
         ShadowLooper.idleMainLooper();
         sleep(FRAME_MS);
     }

@@ -1,6 +1,7 @@
 // The start (stubs/, see README): launches AndroidLauncher under Robolectric with the GlHost
 // driver, renders until the room stands, plays the touches given in -Dtouches, feeds -Dmic (a WAV
-// file) to the microphone, lets the frames run on for -Dseconds and prints the app's log.
+// file) to the microphone, lets the frames run on for -Dseconds and prints the app's log, with
+// each change of the cat's clip and the game's action, and at the end the activities it started.
 //   touches: steps separated by ';' : tap:X,Y  drag:X0,Y0,X1,Y1,MILLIS  wait:MILLIS
 package host;
 
@@ -25,9 +26,7 @@ public class Launch {
                 throw new IllegalStateException("still loading after 60 s");
             }
             System.out.println("launch: loaded, the room stands");
-            if (!mic.isEmpty()) {
-                GlHost.microphoneWav(new File(mic));
-            }
+            host.watch(Launch::cat);
             for (String step : System.getProperty("touches", "").split(";")) {
                 step = step.trim();
                 if (step.isEmpty()) {
@@ -47,11 +46,40 @@ public class Launch {
                     throw new IllegalArgumentException("unknown step " + step);
                 }
             }
+            if (!mic.isEmpty()) {
+                // the meter drops its first two buffers
+                host.frames(1200);
+                System.out.println("launch: microphone " + mic);
+                GlHost.microphoneWav(new File(mic));
+            }
             host.frames((long) (1000 * Double.parseDouble(System.getProperty("seconds", "3"))));
         } finally {
             host.stop();
         }
+        android.content.Intent started;
+        while ((started = org.robolectric.Shadows.shadowOf(host.activity).getNextStartedActivity()) != null) {
+            System.out.println("launch: the app started " + started);
+        }
         System.out.println("launch: done");
+    }
+
+    /** The cat's clip and the game's action, read from the game. */
+    private static String cat(Object game) {
+        try {
+            Object controller = field(game, "catAnimationController");
+            Object current = controller.getClass().getField("current").get(controller);
+            Object action = field(game, "currentAction");
+            return "cat " + (current == null ? "-" : ((com.badlogic.gdx.graphics.g3d.utils.AnimationController.AnimationDesc)
+                    current).animation.id) + ", action " + (action == null ? "none" : field(action, "name"));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static boolean loading(GlHost host) {
