@@ -123,10 +123,10 @@ public class SceneTest {
         p.untilIdle();
         assertEquals(-8.5f, p.catPosition().z, 0.01f);
 
-        p.host.drag(270, 300, 300, 300, 1300, false);
+        p.host.drag(270, 800, 300, 800, 1300, false);
         assertEquals(MyGdxGame.ActionName.Home, p.action());
         assertEquals("Run", p.anim());
-        p.host.touch(android.view.MotionEvent.ACTION_UP, 300, 300);
+        p.host.touch(android.view.MotionEvent.ACTION_UP, 300, 800);
         p.untilIdle();
         assertTrue(p.catPosition().isZero());
     }
