@@ -43,14 +43,6 @@ public class AdsTest {
         return count;
     }
 
-    static int reports(String action) {
-        int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AnalyticsStub")) {
-            if (item.msg.contains("action=" + action + ",")) count++;
-        }
-        return count;
-    }
-
     @Test
     public void gatedButtonsAskForAdsAndEveryThirdDisplayedAdIsARewardedVideo() {
         Play p = play = Play.launch(true);
@@ -64,7 +56,7 @@ public class AdsTest {
             p.press(gate);
             assertNull(p.action());
             assertEquals(2, gate.textureIndex);
-            assertEquals(i + 1, reports("Adv show"));
+            assertEquals(i + 1, Play.reports("Adv show"));
         }
         assertEquals(2, logged("showAd FULLPAGE displayed"));
         assertEquals(1, logged("showAd REWARDED_VIDEO displayed"));
@@ -72,7 +64,7 @@ public class AdsTest {
         Dialog ad = ShadowDialog.getLatestDialog();
         View content = ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0);
         content.performClick();
-        assertEquals(1, reports("Adv click"));
+        assertEquals(1, Play.reports("Adv click"));
         assertFalse(ad.isShowing());
     }
 
@@ -86,7 +78,7 @@ public class AdsTest {
         p.game.cakeButton.iterateTexture();
         p.press(p.game.cakeButton);
         assertEquals(0, p.game.cakeButton.textureIndex);
-        assertEquals(0, reports("Adv show"));
+        assertEquals(0, Play.reports("Adv show"));
 
         new Advertizement().showAds(true);
         assertEquals(0, logged("showAd FULLPAGE displayed"));
@@ -109,9 +101,7 @@ public class AdsTest {
     @Test
     public void theButtonColumnsStartAboveTheBanner() throws Exception {
         GlHost host = GlHost.launch();
-        Field field = host.activity.getClass().getDeclaredField("startAppBanner");
-        field.setAccessible(true);
-        View banner = (View) field.get(host.activity);
+        View banner = (View) Play.field(host.activity, "startAppBanner");
         banner.layout(0, GlHost.HEIGHT - 100, 320, GlHost.HEIGHT);
         MyGdxGame game = (MyGdxGame) host.activity.getApplicationListener();
         try {

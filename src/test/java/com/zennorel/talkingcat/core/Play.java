@@ -7,6 +7,12 @@ import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 import org.robolectric.shadows.ShadowLog;
 
 import host.GlHost;
@@ -39,8 +45,8 @@ public class Play {
     }
 
     public String anim() {
-        AnimationController.AnimationDesc c = game.catAnimationController.current;
-        return c == null ? null : c.animation.id.replace("Armature.002|", "");
+        String id = clip(game.catAnimationController);
+        return id == null ? null : id.replace("Armature.002|", "");
     }
 
     public MyGdxGame.ActionName action() {
@@ -56,6 +62,24 @@ public class Play {
 
     public void untilIdle() {
         until(this::idle, 20000);
+    }
+
+    /** Renders until done, recording each value that differs from the one before (nulls skipped). */
+    public <T> List<T> record(Supplier<T> value, Predicate<List<T>> done) {
+        List<T> seen = new ArrayList<T>();
+        until(() -> {
+            T v = value.get();
+            if (v != null && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(v))) {
+                seen.add(v);
+            }
+            return done.test(seen);
+        }, 20000);
+        return seen;
+    }
+
+    /** The id of the clip a controller plays, or null. */
+    public static String clip(AnimationController controller) {
+        return controller.current == null ? null : controller.current.animation.id;
     }
 
     public Vector3 catPosition() {
@@ -103,14 +127,26 @@ public class Play {
         host.tap(x, GlHost.HEIGHT - y);
     }
 
-    /** Whether the analytics stand-in logged an event with this action. */
-    public static boolean reported(String action) {
+    /** How many events with this action the analytics stand-in logged. */
+    public static int reports(String action) {
+        int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AnalyticsStub")) {
-            if (item.msg.contains("action=" + action + ",") || item.msg.contains("action=" + action + "}")) {
-                return true;
+            if (item.msg.contains("action=" + action + ",")) {
+                count++;
             }
         }
-        return false;
+        return count;
+    }
+
+    public static boolean reported(String action) {
+        return reports(action) > 0;
+    }
+
+    /** Reads a field that the code keeps to itself. */
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     public void stop() {

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
-import com.badlogic.gdx.graphics.g3d.utils.AnimationController;
 import com.badlogic.gdx.math.Vector3;
 
 import org.junit.After;
@@ -42,19 +41,6 @@ public class SceneTest {
     private Play launch(boolean demoSeen) {
         play = Play.launch(demoSeen);
         return play;
-    }
-
-    /** Renders until idle, recording every clip id the controller plays on the way. */
-    private List<String> clipsUntilIdle(AnimationController controller) {
-        List<String> clips = new ArrayList<String>();
-        play.until(() -> {
-            String id = controller.current == null ? null : controller.current.animation.id;
-            if (id != null && (clips.isEmpty() || !clips.get(clips.size() - 1).equals(id))) {
-                clips.add(id);
-            }
-            return play.idle();
-        }, 20000);
-        return clips;
     }
 
     @Test
@@ -155,16 +141,12 @@ public class SceneTest {
         p.untilIdle();
         p.press(FOOD);
         assertEquals(MyGdxGame.ActionName.Eat, p.action());
-        List<String> bowlClips = new ArrayList<String>();
         List<String> catClips = new ArrayList<String>();
-        p.until(() -> {
-            if (p.game.currentAction != null && p.game.bowlAnimationController.current != null) {
-                String id = p.game.bowlAnimationController.current.animation.id;
-                if (!bowlClips.contains(id)) bowlClips.add(id);
-            }
-            if (!catClips.contains(p.anim())) catClips.add(p.anim());
-            return p.idle();
-        }, 20000);
+        List<String> bowlClips = p.record(
+                () -> p.game.currentAction == null ? null : Play.clip(p.game.bowlAnimationController), seen -> {
+                    if (!catClips.contains(p.anim())) catClips.add(p.anim());
+                    return p.idle();
+                });
         assertEquals(List.of("Armature|Chew0", "Armature|Chew1", "Armature|Chew2", "Armature|Chew3"), bowlClips);
         assertTrue(catClips.containsAll(List.of("EatStart", "Chew", "EatEnd")));
         Vector3 bowl = p.game.bowl.transform.getTranslation(new Vector3());
@@ -178,7 +160,7 @@ public class SceneTest {
         for (int run = 0; run < 2; run++) {
             p.press(CAKE);
             assertEquals(MyGdxGame.ActionName.Cake, p.action());
-            List<String> clips = clipsUntilIdle(p.game.catAnimationController);
+            List<String> clips = p.record(() -> Play.clip(p.game.catAnimationController), seen -> p.idle());
             assertTrue(clips.containsAll(List.of("Armature.002|EatCakeStart", "Armature.002|EatCakeChew",
                     "Armature.002|EatCakeEnd")));
         }
@@ -212,12 +194,8 @@ public class SceneTest {
         p.untilIdle();
         p.press(CUCUMBER);
         assertEquals(MyGdxGame.ActionName.Cucumber, p.action());
-        List<Vector3> goals = new ArrayList<Vector3>();
-        p.until(() -> {
-            Vector3 goal = p.game.currentGoalPosition;
-            if (goal != null && !goals.contains(goal)) goals.add(goal);
-            return p.game.currentAction.state == MyGdxGame.ActionState.Ended;
-        }, 20000);
+        List<Vector3> goals = p.record(() -> p.game.currentGoalPosition,
+                seen -> p.game.currentAction.state == MyGdxGame.ActionState.Ended);
         assertEquals(List.of(p.game.goToSofaGoal, p.game.topSofaGoal, p.game.backSofaGoal), goals);
         assertEquals("Hide", p.anim());
         assertTrue(p.game.cucumber.transform.getTranslation(new Vector3())
@@ -251,13 +229,8 @@ public class SceneTest {
         for (int number = 1; number <= 3; number++) {
             p.press(PRESENT);
             assertEquals(MyGdxGame.ActionName.Present, p.action());
-            List<String> clips = new ArrayList<String>();
-            p.until(() -> {
-                AnimationController c = p.game.presentBoxAnimationController;
-                String id = c.current == null ? null : c.current.animation.id;
-                if (id != null && !clips.contains(id)) clips.add(id);
-                return p.game.peFirework.size() > 0 && p.idle();
-            }, 20000);
+            List<String> clips = p.record(() -> Play.clip(p.game.presentBoxAnimationController),
+                    seen -> p.game.peFirework.size() > 0 && p.idle());
             assertEquals(List.of("Armature|Open", "Armature|ShowPresent" + number, "Armature|Close"), clips);
             p.game.peFirework.clear();
         }
@@ -323,17 +296,7 @@ public class SceneTest {
     public void aLongIdleRestsTheCatAndBringsItBackToBlink() {
         Play p = launch(true);
         p.untilIdle();
-        List<String> clips = clipsUntilIdleAfterRest(p);
+        List<String> clips = p.record(p::anim, seen -> seen.size() > 1 && p.idle());
         assertTrue(clips.toString(), clips.contains("LayDown") || clips.containsAll(List.of("Toptop", "ToptopStart", "Upping")));
-    }
-
-    private List<String> clipsUntilIdleAfterRest(Play p) {
-        List<String> clips = new ArrayList<String>();
-        p.until(() -> {
-            String anim = p.anim();
-            if (clips.isEmpty() || !clips.get(clips.size() - 1).equals(anim)) clips.add(anim);
-            return clips.size() > 1 && p.idle();
-        }, 20000);
-        return clips;
     }
 }

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -130,12 +129,6 @@ public class TalkTest {
     }
 
     private static Thread audio(Play p) throws Exception {
-        return (Thread) field(field(p.game, "soundManager"), "audio");
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        return (Thread) Play.field(Play.field(p.game, "soundManager"), "audio");
     }
 }
