@@ -1,9 +1,11 @@
 // Stand-in for Android's GL thread, screen, touch screen and microphone (stubs/, see README).
 // Robolectric creates the activity but renders nothing: this driver does the GL thread's part
 // (surface created and changed, one onDrawFrame per frame), delivers touches through the game
-// view as MotionEvents, feeds the microphone in real time and tells MediaPlayer each clip's length.
+// view as MotionEvents and the back key to the window in front, closes a finishing activity,
+// feeds the microphone in real time and tells MediaPlayer each clip's length.
 package host;
 
+import android.app.Dialog;
 import android.media.AudioRecord;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +17,7 @@ import com.zennorel.talkingcat.AndroidLauncher;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -204,6 +207,37 @@ public class GlHost {
     public void resume() {
         controller.resume();
         frame();
+    }
+
+    /** The dialog in front of the game (a full-page ad), or null. */
+    public static Dialog ad() {
+        Dialog ad = ShadowDialog.getLatestDialog();
+        return ad != null && ad.isShowing() ? ad : null;
+    }
+
+    /** The back key goes to the window in front: a showing ad, else the activity. True if that
+     * finished the activity, which is then closed. */
+    public boolean back() throws InterruptedException {
+        Dialog ad = ad();
+        if (ad != null) {
+            ad.onBackPressed();
+        } else {
+            activity.onBackPressed();
+        }
+        ShadowLooper.idleMainLooper();
+        if (activity.isFinishing()) {
+            close();
+            return true;
+        }
+        frame();
+        return false;
+    }
+
+    /** Closes the activity as Android does: finish, pause (with the GL thread's last frames), stop, destroy. */
+    public void close() throws InterruptedException {
+        activity.finish();
+        pause();
+        controller.stop().destroy();
     }
 
     /** Stops the game's microphone thread, as a pause does. */

@@ -1,11 +1,13 @@
 // The start (stubs/, see README): launches AndroidLauncher under Robolectric with the GlHost
-// driver, renders until the room stands, plays the touches given in -Dtouches, feeds -Dmic (a WAV
+// driver, renders until the room stands, plays the steps given in -Dtouches, feeds -Dmic (a WAV
 // file) to the microphone, lets the frames run on for -Dseconds and prints the app's log, with
 // each change of the cat's clip and the game's action, and at the end the activities it started.
 //   touches: steps separated by ';' : tap:X,Y  drag:X0,Y0,X1,Y1,MILLIS  wait:MILLIS
+//   pause  resume  back  restart (what Android does when the player leaves, comes back, presses
+//   back, or closes and opens the app again)
 package host;
 
-import com.zennorel.talkingcat.AndroidLauncher;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,17 +18,16 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
+    private GlHost host;
+    /** The activity finished and was closed: only a restart opens it again. */
+    private boolean closed;
+
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         String mic = System.getProperty("mic", "");
-        GlHost host = GlHost.launch();
+        start();
         try {
-            if (!host.framesUntil(() -> host.activity.getApplicationListener() != null && !loading(host), 60000)) {
-                throw new IllegalStateException("still loading after 60 s");
-            }
-            System.out.println("launch: loaded, the room stands");
-            host.watch(Launch::cat);
             for (String step : System.getProperty("touches", "").split(";")) {
                 step = step.trim();
                 if (step.isEmpty()) {
@@ -34,33 +35,68 @@ public class Launch {
                 }
                 System.out.println("launch: " + step);
                 String[] kind = step.split(":", 2);
-                String[] n = kind[1].split(",");
-                if (kind[0].equals("tap")) {
+                String[] n = kind.length > 1 ? kind[1].split(",") : new String[0];
+                if (closed && !kind[0].equals("restart")) {
+                    throw new IllegalStateException("the app is closed: " + step + " needs a restart first");
+                }
+                if (kind[0].equals("tap") && GlHost.ad() != null) {
+                    // a full-page ad covers the screen: the tap lands on it
+                    ((ViewGroup) GlHost.ad().findViewById(android.R.id.content)).getChildAt(0).performClick();
+                    host.frame();
+                } else if (kind[0].equals("tap")) {
                     host.tap(Float.parseFloat(n[0]), Float.parseFloat(n[1]));
                 } else if (kind[0].equals("drag")) {
                     host.drag(Float.parseFloat(n[0]), Float.parseFloat(n[1]), Float.parseFloat(n[2]),
                             Float.parseFloat(n[3]), Long.parseLong(n[4]), true);
                 } else if (kind[0].equals("wait")) {
                     host.frames(Long.parseLong(n[0]));
+                } else if (kind[0].equals("pause")) {
+                    host.pause();
+                } else if (kind[0].equals("resume")) {
+                    host.resume();
+                } else if (kind[0].equals("back")) {
+                    closed = host.back();
+                } else if (kind[0].equals("restart")) {
+                    if (!closed) {
+                        host.close();
+                    }
+                    start();
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }
             }
-            if (!mic.isEmpty()) {
-                // the meter drops its first two buffers
-                host.frames(1200);
-                System.out.println("launch: microphone " + mic);
-                GlHost.microphoneWav(new File(mic));
+            if (closed) {
+                System.out.println("launch: the app is closed");
+            } else {
+                if (!mic.isEmpty()) {
+                    // the meter drops its first two buffers
+                    host.frames(1200);
+                    System.out.println("launch: microphone " + mic);
+                    GlHost.microphoneWav(new File(mic));
+                }
+                host.frames((long) (1000 * Double.parseDouble(System.getProperty("seconds", "3"))));
             }
-            host.frames((long) (1000 * Double.parseDouble(System.getProperty("seconds", "3"))));
         } finally {
-            host.stop();
+            if (!closed) {
+                host.stop();
+            }
         }
         android.content.Intent started;
         while ((started = org.robolectric.Shadows.shadowOf(host.activity).getNextStartedActivity()) != null) {
             System.out.println("launch: the app started " + started);
         }
         System.out.println("launch: done");
+    }
+
+    /** Launches AndroidLauncher and renders until the room stands. */
+    private void start() {
+        GlHost launched = host = GlHost.launch();
+        closed = false;
+        if (!launched.framesUntil(() -> launched.activity.getApplicationListener() != null && !loading(launched), 60000)) {
+            throw new IllegalStateException("still loading after 60 s");
+        }
+        System.out.println("launch: loaded, the room stands");
+        launched.watch(Launch::cat);
     }
 
     /** The cat's clip and the game's action, read from the game. */
