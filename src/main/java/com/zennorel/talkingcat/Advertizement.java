@@ -15,8 +15,8 @@ public class Advertizement implements IAdvertizementManager {
     }
 
     /**
-     * Does nothing while the ad is uninitialized, not ready or still processing; otherwise loads
-     * the given mode and shows it straight away.
+     * Does nothing while the ad is uninitialized, not ready or still processing; otherwise shows
+     * the ready ad and loads the given mode for the next call.
      */
     private void showAdd(StartAppAd.AdMode adMode){
 
@@ -25,7 +25,6 @@ public class Advertizement implements IAdvertizementManager {
 
         if (startAppAd.getState() == Ad.AdState.PROCESSING)
             return;
-        startAppAd.loadAd(adMode);
         startAppAd.showAd(new AdDisplayListener() {
             @Override
             public void adHidden(Ad ad) {
@@ -43,6 +42,7 @@ public class Advertizement implements IAdvertizementManager {
             public void adNotDisplayed(Ad ad) {
             }
         });
+        startAppAd.loadAd(adMode);
     }
 
 

@@ -82,8 +82,9 @@ public class AndroidLauncher extends AndroidApplication implements IAdvertizemen
             public void run() {
                 // every third ad is a rewarded video
                 StartAppAd.AdMode adMode = StartAppAd.AdMode.FULLPAGE;
-                // addsShowedCount counts displayed ads, so the third, sixth and ninth ads are
-                // rewarded videos, at counts 2, 5 and 8.
+                // addsShowedCount counts displayed ads. The mode chosen here loads for the next
+                // request, so after the rewarded video that onCreate preloads, the fourth and
+                // seventh ads are rewarded videos, chosen at counts 2 and 5.
                 if ((addsShowedCount + 1) % 3 == 0) {
                     adMode = StartAppAd.AdMode.REWARDED_VIDEO;
                 }
@@ -117,8 +118,6 @@ public class AndroidLauncher extends AndroidApplication implements IAdvertizemen
         if (startAppAd.getState() != Ad.AdState.UN_INITIALIZED && startAppAd.isReady() &&
                 startAppAd.getState() != Ad.AdState.PROCESSING) {
 
-            startAppAd.loadAd(admode);
-
             startAppAd.showAd(new AdDisplayListener() {
                 @Override
                 public void adHidden(Ad ad) {
@@ -142,6 +141,8 @@ public class AndroidLauncher extends AndroidApplication implements IAdvertizemen
                 public void adNotDisplayed(Ad ad) {
                 }
             });
+            // Loading drops a ready ad, so the next one loads only once the ready one shows.
+            startAppAd.loadAd(admode);
 
         }
     }

@@ -47,7 +47,7 @@ public class Audio extends Thread {
     int currentRecordIndex = 0;
     int currentPlayIndex = 0;
     /**
-     * Slots in the ring; a phrase longer than 184 slots is cut and played.
+     * Slots in the ring; a phrase that fills all 185 is cut there and played whole.
      */
     int bufferLength = 185;
     int buffersizebytes = 0;
@@ -70,11 +70,12 @@ public class Audio extends Thread {
     }
 
     public Audio() {
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
     }
 
     @Override
     public void run() {
+        // Raises the thread that calls it: this recording thread, not the one that built it.
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         try {
 
@@ -152,7 +153,7 @@ public class Audio extends Thread {
                     currentPlayIndex %= buffer.length;
 
                     // stop playing
-                    if ((currentPlayIndex + 1) % buffer.length == currentRecordIndex) {
+                    if (currentPlayIndex == currentRecordIndex) {
 
                         startTalkingIndex = -1;
                         silenceCount = 0;
@@ -324,7 +325,8 @@ public class Audio extends Thread {
     public AudioRecord findAudioRecord() {
 
         for (int rate : mSampleRates) {
-            for (short audioFormat : new short[]{AudioFormat.ENCODING_PCM_8BIT, AudioFormat.ENCODING_PCM_16BIT,
+            // 16-bit only: the buffers, levels and playback are short samples.
+            for (short audioFormat : new short[]{AudioFormat.ENCODING_PCM_16BIT,
                     AudioFormat.ENCODING_DEFAULT}) {
                 for (short channelConfig : new short[]{AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.CHANNEL_IN_STEREO, AudioFormat.CHANNEL_IN_DEFAULT}) {

@@ -3,6 +3,7 @@ package com.zennorel.talkingcat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 
 import org.junit.After;
@@ -10,6 +11,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.lang.reflect.Field;
@@ -82,8 +86,8 @@ public class AudioTest {
         buffers(2, 9000);
         buffers(7, 100);
         Audio audio = run();
-        // the phrase from its first buffer on, up to the quiet buffer before the one that ended it
-        assertEquals(2 + 6, playedBuffers());
+        // the phrase from its first buffer on, up to the quiet buffer that ended it
+        assertEquals(2 + 7, playedBuffers());
         assertEquals(9000, (short) HostAudioTrack.played.get(0));
         assertEquals(9000, (short) HostAudioTrack.played.get(BUFFER));
         assertEquals(12000, HostAudioTrack.lastPlaybackRate);
@@ -111,7 +115,7 @@ public class AudioTest {
         buffers(1, 3000);
         buffers(7, 100);
         run();
-        assertEquals(1 + 4 + 1 + 6, playedBuffers());
+        assertEquals(1 + 4 + 1 + 7, playedBuffers());
     }
 
     @Test
@@ -119,7 +123,7 @@ public class AudioTest {
         buffers(2, 0);
         buffers(185, 9000);
         run();
-        assertEquals(184, playedBuffers());
+        assertEquals(185, playedBuffers());
     }
 
     @Test
@@ -142,6 +146,24 @@ public class AudioTest {
         } finally {
             System.arraycopy(saved, 0, sampleRates, 0, saved.length);
         }
+    }
+
+    /** A device whose recorder takes 8-bit samples too. */
+    @Implements(AudioRecord.class)
+    public static class EightBitRecorder {
+        @Implementation
+        protected static int native_get_min_buff_size(int rate, int channels, int format) {
+            return rate / 2;
+        }
+    }
+
+    @Test
+    @Config(shadows = EightBitRecorder.class)
+    public void findAudioRecordTakes16BitSamplesWhereThe8BitFormatWorksToo() {
+        Audio audio = new Audio();
+        audio.findAudioRecord().release();
+        assertEquals(8000, audio.sampleRate);
+        assertEquals(AudioFormat.ENCODING_PCM_16BIT, audio.audioEncoding);
     }
 
     @Test

@@ -70,4 +70,11 @@ public class GameAnimation2D
 	{
 		stateTime = 0f;
 	}
+
+	public void dispose()
+	{
+		spriteBatch.dispose();
+		for (TextureRegion frame : frames)
+			frame.getTexture().dispose();
+	}
 }

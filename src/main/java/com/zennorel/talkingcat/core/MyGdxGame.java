@@ -15,6 +15,7 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.ParticleEffect;
 import com.badlogic.gdx.graphics.g2d.ParticleEmitter;
+import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Material;
@@ -777,6 +778,12 @@ public class MyGdxGame extends InputAdapter implements ApplicationListener {
 			public void onEnd(AnimationDesc animation) {
 				giftSound.play();
 				setAnimation(GameAnimation.Jump, 2);								
+				// Each burst is a copy that shares, without owning, the textures startFirework loaded
+				// for it, so they are released here with the burst.
+				for(ParticleEffect pe : peFirework)
+					for(ParticleEmitter em : pe.getEmitters())
+						for(Sprite sprite : em.getSprites())
+							sprite.getTexture().dispose();
 				peFirework.clear();
 				startFirework();
 				
@@ -2017,6 +2024,17 @@ if(model !=null){
 		modelBatch.dispose();
 		instances.clear();
 		assets.dispose();
+		// Sounds and music go with the backend's audio, which is disposed just before this.
+		spriteBatch.dispose();
+		stage.dispose();
+		font.dispose();
+		loadingBackground.dispose();
+		if(dragDemoIcon != null)
+			dragDemoIcon.dispose();
+		loadingAnimation.dispose();
+		peSparks.dispose();
+		peHearts.dispose();
+		peSplash.dispose();
 	}
 
 	@Override

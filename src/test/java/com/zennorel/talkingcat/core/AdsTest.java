@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
@@ -117,9 +118,14 @@ public class AdsTest {
     public void advertizementShowsAFullPageAdAndPassesPauseAndResumeOn() {
         play = Play.launch(true);
         Advertizement advertizement = new Advertizement();
-        advertizement.startAppAd.loadAd(StartAppAd.AdMode.REWARDED_VIDEO);
+        advertizement.startAppAd.loadAd(StartAppAd.AdMode.FULLPAGE);
+        ShadowLooper.idleMainLooper();
         advertizement.showAds(true);
         assertEquals(1, logged("showAd FULLPAGE displayed"));
+        // the ready ad shows, and the next one loads behind it
+        ShadowLooper.idleMainLooper();
+        advertizement.showAds(true);
+        assertEquals(2, logged("showAd FULLPAGE displayed"));
         assertEquals(0f, advertizement.getBannerHeight(), 0f);
         int paused = logged("onPause");
         int resumed = logged("onResume");

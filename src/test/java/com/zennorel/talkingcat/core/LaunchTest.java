@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test
-    public void launchLoadsTheRoomAndTheCatIdles() {
+    public void launchLoadsTheRoomAndTheCatIdles() throws Exception {
         Play play = Play.launch(false);
         try {
             MyGdxGame game = play.game;
@@ -40,6 +41,11 @@ public class LaunchTest {
             assertEquals(70f, play.actor(1).getY(), 0f);
             assertEquals("Blink", play.anim());
             assertTrue(game.dragDemoShow);
+            // closing the app releases the loading animation's frames
+            play.host.close();
+            for (TextureRegion frame : game.loadingAnimation.frames) {
+                assertEquals(0, frame.getTexture().getTextureObjectHandle());
+            }
         } finally {
             play.stop();
         }
