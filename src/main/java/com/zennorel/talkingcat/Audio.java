@@ -125,7 +125,7 @@ public class Audio extends Thread {
 
                 // While paused, phrase detection resets and any playback switches back to
                 // recording.
-                if (canBePlayed == false) {
+                if (!canBePlayed) {
 
                     startTalkingIndex = -1;
 
@@ -147,7 +147,7 @@ public class Audio extends Thread {
 
                 int bufferRead = 0;
 
-                if (isPlaying == true) {
+                if (isPlaying) {
                     track.write(buffer[currentPlayIndex], 0, bufferSize[currentPlayIndex]);
                     currentPlayIndex++;
                     currentPlayIndex %= buffer.length;
@@ -167,7 +167,7 @@ public class Audio extends Thread {
                     }
                 }
 
-                if (isRecording == true) {
+                if (isRecording) {
                     // Capture the current audio from the mic and place it
                     // into buffer
                     bufferRead = recorder.read(buffer[currentRecordIndex], 0, this.buffersizebytes);

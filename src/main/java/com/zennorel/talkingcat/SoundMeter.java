@@ -33,12 +33,12 @@ public class SoundMeter implements SoundManager {
 
 	@Override
 	public boolean isPlaying() {
-		return audio != null && (audio.isPlaying);
+		return audio != null && audio.isPlaying;
 	}
 
 	@Override
 	public float getSoundLevel() {
-		return ((audio == null) ? (0) : (audio.getSoundLevel()));
+		return audio == null ? 0 : audio.getSoundLevel();
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class SoundMeter implements SoundManager {
 
 	@Override
 	public boolean isRecording() {
-		return audio != null && (audio.startTalkingIndex != -1);
+		return audio != null && audio.startTalkingIndex != -1;
 	}
 
 }

@@ -789,7 +789,7 @@ public class MyGdxGame extends InputAdapter implements ApplicationListener {
 				
 				// The shown present cycles 1, 2, 3, 1 and so on: presentNumber 0 gives 1, 2 gives
 				// 3, 3 gives 1.
-				int number = (presentNumber) % 3 + 1;
+				int number = presentNumber % 3 + 1;
 				presentNumber++;
 				
 				presentBoxAnimationController.setAnimation("Armature|ShowPresent"+number, new AnimationController.AnimationListener() {
@@ -1057,7 +1057,7 @@ if(model !=null){
 	 * whole clip; any other offset plays the slice offset..offset+duration.
 	 */
 	private void setAnimation(GameAnimation animation, float duration, float offset, int loopCount){
-		if(!(!loading && isCat && (animation != GameAnimation.Blink || !canNotBlink()))) return;
+		if(loading || !isCat || (animation == GameAnimation.Blink && canNotBlink())) return;
 		if(animation == GameAnimation.Talk){
 			if(canNotTalk()) return;
 			// Keeps the talk slice inside 1.0. For example, duration 0.1 with offset 0.95 becomes
@@ -1123,7 +1123,7 @@ if(model !=null){
 				// IllegalArgumentException for a name that is not a constant, so every cat clip
 				// must be started through setAnimation, which builds ids from enum names. pop()
 				// drops the top of the stack whichever rest clip ended.
-				if(animationsRest.contains(GameAnimation.valueOf(animation.animation.id.toString().replace("Armature.002|", "")))){
+				if(animationsRest.contains(GameAnimation.valueOf(animation.animation.id.replace("Armature.002|", "")))){
 					animationsRest.pop();
 					if(animationsRest.size() > 0){
 						// The rest queue plays from the top of the stack. After the longer branch
@@ -1513,7 +1513,7 @@ if(model !=null){
 				float timeElapsed = Gdx.graphics.getDeltaTime();			
 				Vector3 diff = new Vector3(goalPosition);
 				float dist = diff.sub(position).len();									
-				float stepDistance = (float) (speedBowl * timeElapsed);
+				float stepDistance = speedBowl * timeElapsed;
 				if(dist < stepDistance)
 					stepDistance = dist;
 				position.add(diff.nor().scl(stepDistance));
@@ -1550,7 +1550,7 @@ if(model !=null){
 				float timeElapsed = Gdx.graphics.getDeltaTime();			
 				Vector3 diff = new Vector3(goalPosition);
 				float dist = diff.sub(position).len();									
-				float stepDistance = (float) (speedBowl * timeElapsed);
+				float stepDistance = speedBowl * timeElapsed;
 				if(dist < stepDistance)
 					stepDistance = dist;
 				position.add(diff.nor().scl(stepDistance));
@@ -1585,7 +1585,7 @@ if(model !=null){
 				float timeElapsed = Gdx.graphics.getDeltaTime();			
 				Vector3 diff = new Vector3(goalPosition);
 				float dist = diff.sub(position).len();									
-				float stepDistance = (float) (speedBowl * timeElapsed);
+				float stepDistance = speedBowl * timeElapsed;
 				if(dist < stepDistance)
 					stepDistance = dist;
 				position.add(diff.nor().scl(stepDistance));
@@ -1622,7 +1622,7 @@ if(model !=null){
 				float timeElapsed = Gdx.graphics.getDeltaTime();			
 				Vector3 diff = new Vector3(goalPosition);
 				float dist = diff.sub(position).len();									
-				float stepDistance = (float) (speedBowl * timeElapsed);
+				float stepDistance = speedBowl * timeElapsed;
 				if(dist < stepDistance)
 					stepDistance = dist;
 				position.add(diff.nor().scl(stepDistance));
