@@ -16,8 +16,7 @@ public class AndroidSettingsManager implements SettingsManager {
         SharedPreferences settings = AndroidLauncher.getAppContext().getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // Defaults to true when nothing is stored; false only after setDragDemoShowed, so true
         // means the demo is still due.
-        boolean dragDemoWasShowed = settings.getBoolean(DRAGDEMO, true);
-         return dragDemoWasShowed;
+        return settings.getBoolean(DRAGDEMO, true);
     }
 
     @Override

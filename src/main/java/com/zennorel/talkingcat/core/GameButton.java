@@ -112,8 +112,7 @@ public class GameButton extends ImageButton
 		if (index >= 0 && index < textures.size())
 		{
 			textureIndex = index;
-			SpriteDrawable sp = textures.get(index);
-			setTexture(sp);
+			setTexture(textures.get(index));
 		}
 	}
 	

@@ -40,9 +40,6 @@ public class GameObject extends ModelInstance
 
 	public void updateBounds()
 	{
-		Vector3 trans = new Vector3();
-		transform.getTranslation(trans);
-
 		calculateBoundingBox(bounds);
 		bounds.getCenter(center);
 		bounds.getDimensions(dimensions);

@@ -1916,8 +1916,7 @@ if(model !=null){
 	private GameObject getNearestPickedObject(int x, int y, String... objectsToIgnore) {
 		float nearestDistance = Float.MAX_VALUE;
 		GameObject nearestObject = null;
-		Array<GameObject> searchInstances = instances;
-		for(GameObject inst: searchInstances) {
+		for(GameObject inst: instances) {
 			Vector3 intersection = new Vector3();
 			if(Intersector.intersectRayBounds(ray, inst.getCollisionBBox(), intersection)) {
 				// When an ignore list is given, objects without an id are skipped too.
@@ -1936,8 +1935,7 @@ if(model !=null){
 	
 	private ArrayList<GameObject> getAllPickedObjects(int x, int y, String... objectsToIgnore) {
 		ArrayList<GameObject> result = new ArrayList<GameObject>();
-		Array<GameObject> searchInstances = instances;
-		for(GameObject inst: searchInstances) {			
+		for(GameObject inst: instances) {			
 			if(Intersector.intersectRayBoundsFast(ray, inst.getCollisionBBox())) {
 				if(objectsToIgnore != null && (Arrays.asList(objectsToIgnore).contains(inst.id))) {
 					continue;
