@@ -18,7 +18,7 @@ public class Advertizement implements IAdvertizementManager {
      * Does nothing while the ad is uninitialized, not ready or still processing; otherwise shows
      * the ready ad and loads the given mode for the next call.
      */
-    private void showAdd(StartAppAd.AdMode adMode){
+    private void showAd(StartAppAd.AdMode adMode){
 
         if (startAppAd.getState() == Ad.AdState.UN_INITIALIZED || !startAppAd.isReady())
             return;
@@ -49,7 +49,7 @@ public class Advertizement implements IAdvertizementManager {
     @Override
     public void showAds(boolean showAds) {
 
-        showAdd(StartAppAd.AdMode.FULLPAGE);
+        showAd(StartAppAd.AdMode.FULLPAGE);
     }
 
     @Override

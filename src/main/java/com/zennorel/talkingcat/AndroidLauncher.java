@@ -29,7 +29,7 @@ public class AndroidLauncher extends AndroidApplication implements IAdvertizemen
 
     private StartAppAd startAppAd = new StartAppAd(this);
 
-    int addsShowedCount = 0;
+    int adsShowedCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public class AndroidLauncher extends AndroidApplication implements IAdvertizemen
 
         layout.addView(gameView);
         // Added after the game view, so the banner is drawn above it, bottom centre.
-        layout.addView(startAppBanner, bannerParameters); // @add banner layout
+        layout.addView(startAppBanner, bannerParameters);
 
         setContentView(layout);
 
@@ -82,14 +82,14 @@ public class AndroidLauncher extends AndroidApplication implements IAdvertizemen
             public void run() {
                 // every third ad is a rewarded video
                 StartAppAd.AdMode adMode = StartAppAd.AdMode.FULLPAGE;
-                // addsShowedCount counts displayed ads. The mode chosen here loads for the next
+                // adsShowedCount counts displayed ads. The mode chosen here loads for the next
                 // request, so after the rewarded video that onCreate preloads, the fourth and
                 // seventh ads are rewarded videos, chosen at counts 2 and 5.
-                if ((addsShowedCount + 1) % 3 == 0) {
+                if ((adsShowedCount + 1) % 3 == 0) {
                     adMode = StartAppAd.AdMode.REWARDED_VIDEO;
                 }
 
-                showAdd(adMode);
+                showAd(adMode);
             }
         });
     }
@@ -112,7 +112,7 @@ public class AndroidLauncher extends AndroidApplication implements IAdvertizemen
     }
 
 
-    public void showAdd(StartAppAd.AdMode admode) {
+    public void showAd(StartAppAd.AdMode admode) {
 
         // When no ad is ready or one is still processing, the request is dropped, not queued.
         if (startAppAd.getState() != Ad.AdState.UN_INITIALIZED && startAppAd.isReady() &&
@@ -129,7 +129,7 @@ public class AndroidLauncher extends AndroidApplication implements IAdvertizemen
                     Analytics.ReportAction("Adv show");
                     // Advances only on a real display, so ads that never show do not shift the
                     // one-in-three rotation.
-                    addsShowedCount++;
+                    adsShowedCount++;
                 }
 
                 @Override

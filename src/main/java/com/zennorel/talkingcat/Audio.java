@@ -184,7 +184,7 @@ public class Audio extends Thread {
 
                     // An error code or empty read ends the loop; finally releases both devices.
                     if (bufferRead <= 0) {
-                        printStare(recorder.getState());
+                        printState(recorder.getState());
                         break;
                     }
 
@@ -290,7 +290,7 @@ public class Audio extends Thread {
         return maxVol;
     }
 
-    public void printStare(int recState) {
+    public void printState(int recState) {
 
         if (recState == AudioRecord.ERROR)
             Log.i("Audio", "State ERROR" + recState);

@@ -72,12 +72,12 @@ public class GameButton extends ImageButton
 	
 	public void iterateTexture()
 	{
-		int texuresAmount = textures.size();
+		int texturesAmount = textures.size();
 		// Buttons from the constructors have an empty list, so this does nothing for them.
-		if (texuresAmount > 0)
+		if (texturesAmount > 0)
 		{
 			// step backwards through the textures, wrapping around
-			int newIndex = (textureIndex - 1 + texuresAmount) % texuresAmount;
+			int newIndex = (textureIndex - 1 + texturesAmount) % texturesAmount;
 			setTexture(newIndex);
 		}
 	}

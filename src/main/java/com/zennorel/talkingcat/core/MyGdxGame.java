@@ -222,7 +222,7 @@ public class MyGdxGame extends InputAdapter implements ApplicationListener {
 	private SoundManager soundManager;
 	private AndroidActionManager actionManager;
 	private SettingsManager settingsManager;
-	private IAdvertizementManager  adertizementManager;
+	private IAdvertizementManager  advertizementManager;
 
 	Sound heartSound;
 	Sound giftSound;
@@ -241,7 +241,7 @@ public class MyGdxGame extends InputAdapter implements ApplicationListener {
 		soundManager = sm;
 		actionManager = am;
 		this.settingsManager = settingsManager;
-		this.adertizementManager = advManager;
+		this.advertizementManager = advManager;
 	}
 		
 	List < GameAnimation2D > animations = new ArrayList< GameAnimation2D >();
@@ -430,7 +430,7 @@ public class MyGdxGame extends InputAdapter implements ApplicationListener {
 			// next click runs the action.
 			if(cakeButton.textureIndex == 0){
 				currentButton = cakeButton;
-				adertizementManager.showAds(true);
+				advertizementManager.showAds(true);
 			}else{
 				currentAction = new Action(ActionName.Cake);
 				actionManager.reportAction(currentAction.name.toString());
@@ -454,7 +454,7 @@ public class MyGdxGame extends InputAdapter implements ApplicationListener {
 			hideThoughtButton();
 			if(heartButton.textureIndex == 0){
 				currentButton = heartButton;
-				adertizementManager.showAds(true);
+				advertizementManager.showAds(true);
 			}else{
 				
 				currentAction = new Action(ActionName.Heart);
@@ -478,7 +478,7 @@ public class MyGdxGame extends InputAdapter implements ApplicationListener {
 			hideThoughtButton();
 			if(cucumberButton.textureIndex == 0){
 				currentButton = cucumberButton;
-				adertizementManager.showAds(true);
+				advertizementManager.showAds(true);
 			}else{
 				
 				currentAction = new Action(ActionName.Cucumber);
@@ -544,7 +544,7 @@ public class MyGdxGame extends InputAdapter implements ApplicationListener {
 	public void createButtons(){
 		float buttonSize = 70 * scale;
 		float marginRight = 5 * scale;
-		float marginBottom = adertizementManager.getBannerHeight();
+		float marginBottom = advertizementManager.getBannerHeight();
 		// Without a banner, the bottom margin is a fixed 70 px and is not scaled.
 		if(marginBottom == 0){
 			marginBottom = 70;
@@ -652,12 +652,12 @@ public class MyGdxGame extends InputAdapter implements ApplicationListener {
 		setAnimation(GameAnimation.Run, -1);
 	}
 	
-	public void animationRoadHomeFromCucumber(Vector3 goalPositon){
+	public void animationRoadHomeFromCucumber(Vector3 goalPosition){
 		currentAction = new Action(ActionName.Home);
 		road.clear();
 		// The road is a stack, so targets are visited in reverse push order. First topSofaGoal
 		// (popped here), then goToSofaGoal, then the goal position.
-		road.push(new Vector3(goalPositon));
+		road.push(new Vector3(goalPosition));
 		road.push(goToSofaGoal);
 		road.push(topSofaGoal);		
 		currentGoalPosition = road.pop();
@@ -831,14 +831,14 @@ public class MyGdxGame extends InputAdapter implements ApplicationListener {
 			ParticleEffect pe = new ParticleEffect();
 			pe.load(Gdx.files.internal("particles/fireworkRoma"), Gdx.files.internal("particles"));
 			ParticleEffect effect = new ParticleEffect(pe);			
-			Array<ParticleEmitter> emmiters = effect.getEmitters();
+			Array<ParticleEmitter> emitters = effect.getEmitters();
 			
 			// nextInt needs a positive bound, so this needs a screen wider and taller than 400 px.
 			// x lands in 200..width-201, keeping the burst 200 px from the edges.
 			float x = rn.nextInt(Gdx.graphics.getWidth() - 400) + 200;
 			float y = rn.nextInt(Gdx.graphics.getHeight() - 400) + 200;		
 			
-			for(ParticleEmitter em :emmiters){
+			for(ParticleEmitter em :emitters){
 				em.setPosition(x, y);
 			}
 			peFirework.add(effect);				
