@@ -1269,7 +1269,7 @@ if(model !=null){
 			
 			
 			hideThoughtButton();
-			renderCatAxis();
+			placeThoughtButtonsBesideCat();
 			currentThoughtButton = thoughtButtons.get(thoughtButtonIndex);
 			currentThoughtButton.setVisible(true);
 		}
@@ -1367,7 +1367,7 @@ if(model !=null){
 	
 	List<GameButton> thoughtButtons = new ArrayList < GameButton >();
 	
-	private void renderCatAxis(){
+	private void placeThoughtButtonsBesideCat(){
 		if(cat != null && cat.position != null){			
 			float bb_cat_w = 0.45f;
 			float bb_cat_h = 1.15f;
@@ -1508,12 +1508,12 @@ if(model !=null){
 					goalPosition = new Vector3(bowlStartMovePosition);
 				}
 				
-				// Props move by the frame delta at speedBowl (3 units/s), and the step is clamped
+				// Props move by the frame delta at speedProp (3 units/s), and the step is clamped
 				// so they never pass the goal.
 				float timeElapsed = Gdx.graphics.getDeltaTime();			
 				Vector3 diff = new Vector3(goalPosition);
 				float dist = diff.sub(position).len();									
-				float stepDistance = speedBowl * timeElapsed;
+				float stepDistance = speedProp * timeElapsed;
 				if(dist < stepDistance)
 					stepDistance = dist;
 				position.add(diff.nor().scl(stepDistance));
@@ -1550,7 +1550,7 @@ if(model !=null){
 				float timeElapsed = Gdx.graphics.getDeltaTime();			
 				Vector3 diff = new Vector3(goalPosition);
 				float dist = diff.sub(position).len();									
-				float stepDistance = speedBowl * timeElapsed;
+				float stepDistance = speedProp * timeElapsed;
 				if(dist < stepDistance)
 					stepDistance = dist;
 				position.add(diff.nor().scl(stepDistance));
@@ -1585,7 +1585,7 @@ if(model !=null){
 				float timeElapsed = Gdx.graphics.getDeltaTime();			
 				Vector3 diff = new Vector3(goalPosition);
 				float dist = diff.sub(position).len();									
-				float stepDistance = speedBowl * timeElapsed;
+				float stepDistance = speedProp * timeElapsed;
 				if(dist < stepDistance)
 					stepDistance = dist;
 				position.add(diff.nor().scl(stepDistance));
@@ -1622,7 +1622,7 @@ if(model !=null){
 				float timeElapsed = Gdx.graphics.getDeltaTime();			
 				Vector3 diff = new Vector3(goalPosition);
 				float dist = diff.sub(position).len();									
-				float stepDistance = speedBowl * timeElapsed;
+				float stepDistance = speedProp * timeElapsed;
 				if(dist < stepDistance)
 					stepDistance = dist;
 				position.add(diff.nor().scl(stepDistance));
@@ -1640,7 +1640,7 @@ if(model !=null){
 		}
 	}
 	
-	private float speedBowl = 3;
+	private float speedProp = 3;
 	private long walkStartTime;
 	
 	private void moveObjectToPosition(GameObject object, Vector3 position){			
